@@ -29,6 +29,7 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -200,6 +201,7 @@ public class amqGisBean {
                     }
                     rs_attr.close();
                 }
+                ps_query_attr.close();
             } catch (SQLException e) {
                 e.printStackTrace();
             }
@@ -214,6 +216,7 @@ public class amqGisBean {
                 ps_set_attr.setInt(2, obj);
                 ps_set_attr.setString(3, attr);
                 ps_set_attr.executeUpdate();
+                ps_set_attr.close();
             } catch (SQLException e) {
                 log.debug("DB: " + e.getMessage());
             }
@@ -308,7 +311,7 @@ public class amqGisBean {
                                         System.exit(1);
                                     }                            }
                             } catch (SQLException e) {
-                                log.debug(e.getMessage());
+                                log.error(e.getMessage());
                             }
                         }
                         else
@@ -369,7 +372,7 @@ public class amqGisBean {
                             
                             int rows = 0;
                             String card = "";
-                            String pes_uids = "";
+                            HashSet<String> pes_uids = new HashSet<String>();
                             ResultSetMetaData rsmd;
                             if (history != null) {
                                 rsmd = history.getMetaData();
@@ -380,7 +383,7 @@ public class amqGisBean {
                                     String pes_uid = history.getString(3);
                                     if (pes_uids.contains(pes_uid) == false)
                                     {
-                                        pes_uids += pes_uid;
+                                        pes_uids.add(pes_uid);
                                         card += time + "," + objId + "," + pes_uid;
                                         for (int i = 4; i <= columnsNumber; i++)
                                         {
@@ -449,10 +452,10 @@ public class amqGisBean {
                                 {
                                     String pos = latitude + "," + longitude;
                                     
-                                    if (card.contains(pos) == false)
+                                    if (("|" + card).contains("|" + pos + "|") == false)
                                     {
                                         nCurrent ++;
-                                        if (nCurrent >= maxPoints)
+                                        if (nCurrent > maxPoints)
                                         {
                                             break;
                                         }
@@ -666,7 +669,7 @@ public class amqGisBean {
                                     }
                                 }
                             } catch (SQLException e) {
-                                log.debug(e.getMessage());
+                                log.error(e.getMessage());
                             }
 
                             String topicMessage = "";
@@ -759,7 +762,7 @@ public class amqGisBean {
                                     }
                                 }
                             } catch (SQLException e) {
-                                log.debug(e.getMessage());
+                                log.error(e.getMessage());
                             }
 
                             String topicMsg = "";
@@ -850,7 +853,7 @@ public class amqGisBean {
                                     }
                                 }
                             } catch (SQLException e) {
-                                log.debug(e.getMessage());
+                                log.error(e.getMessage());
                             }
 
                             String topicMsg = "";
@@ -971,17 +974,19 @@ public class amqGisBean {
             amqConnection.start();
             
         } catch (JMSException e) {
-            log.debug("ERROR: aMq JMS Instantiation Error.");
-            log.debug(e.getMessage());
+            log.error("ERROR: aMq JMS Instantiation Error.");
+            log.error(e.getMessage());
+            System.exit(1);
         }
     }
     
     
     private static String elRegisterEvent(String sid, String objId, String source, String msg, String evtType, String evtTarget, String evtTargetId, String timestamp) {
         String elEventId = null;
+        Client skmClient = null;
 
         try {
-            Client skmClient = new Client("127.0.0.1");
+            skmClient = new Client("127.0.0.1");
             skmClient.open(sid) ;
             ELog.Client els = new ELog.Client(skmClient.getProtocol("skm.eventlog"));
 
@@ -1016,8 +1021,8 @@ public class amqGisBean {
                 Action UpdateAction = new Action( "update", parms, null);
                 els.submitAction(UpdateAction);
             }
-
-	    skmClient.close() ;
+            rs_trgt.close();
+            ps_trgt.close();
         }
         catch (FwException e)
         {
@@ -1026,6 +1031,12 @@ public class amqGisBean {
         catch (Exception e)
         {
             log.error("=====> ERROR in elRegisterEvent: " + e.getMessage());
+        }
+        finally
+        {
+            if (skmClient != null) {
+                skmClient.close() ;
+            }
         }
 	
 	return elEventId;

@@ -239,15 +239,15 @@ public class amqGisBeanTest {
         request(radar("ARC1", "32.5", "34.75"), "targetingRadarResponse");
         Thread.sleep(5);
         request(radar("ARC1", "32.25", "34.5"), "targetingRadarResponse");
-        request(radar("ARC2", "31.5", "35.25"), "targetingRadarResponse");
+        request(radar("ARC11", "31.5", "35.25"), "targetingRadarResponse");
         Map<String, String> first = row("ARC1");
-        Map<String, String> second = row("ARC2");
+        Map<String, String> second = row("ARC11");
         long now = System.currentTimeMillis() / 1000;
 
         Element reply = request("<message type='targetArchRequest' uid='U1' sid='S2' timestart='" + (now - 60) + "' timeend='" + (now + 60) + "'>"
                 + first.get("targeteleventid") + "_" + second.get("targeteleventid") + "</message>", "targetArchResponse");
         assertEquals("S2", reply.getAttribute("sid"));
-        String expectedSecond = second.get("time") + ",11,ARC2,SUGPESR---,desc,31.5,35.25,0,null,Radar,12.5,270.25,Radar," + second.get("targeteleventid");
+        String expectedSecond = second.get("time") + ",11,ARC11,SUGPESR---,desc,31.5,35.25,0,null,Radar,12.5,270.25,Radar," + second.get("targeteleventid");
         String expectedFirst = first.get("time") + ",11,ARC1,SUGPESR---,desc,32.25,34.5,0,null,Radar,12.5,270.25,Radar," + first.get("targeteleventid");
         assertEquals(expectedSecond + "|" + expectedFirst, reply.getTextContent());
     }
