@@ -67,8 +67,6 @@ public class amqGisBean {
     private static String amqUrl = null;
     private static Connection dbConnection = null;
     private static Statement sqlStatement = null;
-    private static DatabaseMetaData dbMetaData;
-    private static PreparedStatement psUpdate = null;
     
     public static final Logger log = Logger.getLogger(amqGisBean.class);
     
@@ -370,7 +368,6 @@ public class amqGisBean {
                             }
                             ResultSet history = psHistory.executeQuery();
                             
-                            int rows = 0;
                             String card = "";
                             HashSet<String> pes_uids = new HashSet<String>();
                             ResultSetMetaData rsmd;
@@ -393,8 +390,6 @@ public class amqGisBean {
                                                 
                                         card += "|";
                                     }
-                                    
-                                    rows++;
                                 }
                                 if (!card.equals("") && card.length() > 1) {
                                     // Remove the last | character from the String
@@ -552,7 +547,6 @@ public class amqGisBean {
                         Double targetLongitude  = globalCoordinates.get("lon");
                         Double targetAltitude = 0.0;
                         Double targetDistance   = globalCoordinates.get("distance");
-                        Double targetTilt       = globalCoordinates.get("tilt");
 
                         String targetsInfo = "";
                         {
@@ -912,7 +906,6 @@ public class amqGisBean {
     
     public static void response2525c (String [] dot, String sid) {
         TextMessage amqGisSIDCResponse = null;
-        String amqGisSIDC = "";
         
         String topicMsg = "<message type='r2525c' ";
         topicMsg += "sid='" + sid + "' ";
