@@ -92,8 +92,7 @@ public class amqGisBean {
         amqTopicName = "amq.gis.topic";
         // Get parameters from /opt/sarch/etc/skm_master.db.conf
         Properties prop = new Properties();
-        InputStream is = null;
-        is = new FileInputStream("/opt/sarch/etc/skm_master.db.conf");
+        InputStream is = new FileInputStream("/opt/sarch/etc/skm_master.db.conf");
         prop.load(is);
         
         jdbcDriver = prop.getProperty("jdbc.driver");
@@ -275,7 +274,7 @@ public class amqGisBean {
 
                             for (int i = 0; i < reg.getLength(); i++)
                             {
-                                if (reg.item(i).getNodeType() == 2 && !reg.item(i).getNodeValue().equalsIgnoreCase("targetRegister"))
+                                if (reg.item(i).getNodeType() == Node.ATTRIBUTE_NODE && !reg.item(i).getNodeValue().equalsIgnoreCase("targetRegister"))
                                 {
                                     if (!reg.item(i).getNodeName().equalsIgnoreCase("propChange"))
                                     {
@@ -349,9 +348,9 @@ public class amqGisBean {
                             query += "targeteleventid ";
                             query += "from gismo_data ";
                             query += "where(";
-                            query += "time>" + String.valueOf(timeStart) + " ";
+                            query += "time>" + timeStart + " ";
                             query += "and ";
-                            query += "time<=" + String.valueOf(timeEnd) + " ";
+                            query += "time<=" + timeEnd + " ";
                             query += "and (";
                             for (int i = 0; i < eventIds.length; i++) {
                                 if (i < eventIds.length - 1) {
@@ -384,8 +383,7 @@ public class amqGisBean {
                                         card += time + "," + objId + "," + pes_uid;
                                         for (int i = 4; i <= columnsNumber; i++)
                                         {
-                                            String str = history.getString(i);
-                                            card += "," + str;
+                                            card += "," + history.getString(i);
                                         }
                                                 
                                         card += "|";
@@ -403,7 +401,7 @@ public class amqGisBean {
                             
                             // Make sure we always have a message for the MessageConsumer even if it is an empty message!
                             amqPublisher.setDeliveryMode(DeliveryMode.NON_PERSISTENT);
-                            String topicMessage = "<message type='" + "targetArchResponse" + "' uid='" + uid + "' sid='" + sid + "'>" + card + "</message>";
+                            String topicMessage = "<message type='targetArchResponse' uid='" + uid + "' sid='" + sid + "'>" + card + "</message>";
                             TextMessage targetArchMessage = amqSession.createTextMessage(topicMessage);
                             amqPublisher.send(targetArchMessage);
                         }
@@ -472,7 +470,7 @@ public class amqGisBean {
                         }
                         
                         // Make sure we always have a message for the MessageConsumer even if it is an empty message!
-                        String topicMessage = "<message type='" + "targetArchSingleTrailResponse" + "' uid='" + uid + "' sid='" + sid + "'>" + card + "</message>";
+                        String topicMessage = "<message type='targetArchSingleTrailResponse' uid='" + uid + "' sid='" + sid + "'>" + card + "</message>";
                         TextMessage targetArchSingleTrailMessage = amqSession.createTextMessage(topicMessage);
                         amqPublisher.send(targetArchSingleTrailMessage);
                     }
@@ -485,8 +483,7 @@ public class amqGisBean {
                         log.debug("Executing this command: " + query + "\n");
                         sqlStatement.executeUpdate(query);
                         
-                        String topicMessage;
-                        topicMessage = "<message type='" + "amqGisResetArchiveResponse" + "' uid='" + uid + "' sid='" + sid + "'/>";
+                        String topicMessage = "<message type='amqGisResetArchiveResponse' uid='" + uid + "' sid='" + sid + "'/>";
                         TextMessage textmsg = amqSession.createTextMessage(topicMessage);
                         log.debug("Response message: -- " + textmsg.getText());
                         amqPublisher.send(textmsg);
@@ -514,9 +511,8 @@ public class amqGisBean {
                         Double camLatitude = Double.parseDouble(objAttributes.get("CAM_GEO_LAT"));
                         Double camLongitude = Double.parseDouble(objAttributes.get("CAM_GEO_LONG"));
                         Double camAltitude = Double.parseDouble(objAttributes.get("CAM_GEO_ALT"));
-                        Double camHFOV = Double.parseDouble(objAttributes.get("CAM_GEO_HFOV"));
+                        Double camFOVX = Double.parseDouble(objAttributes.get("CAM_GEO_HFOV"));
                         Double camAzimuth = Double.parseDouble(objAttributes.get("CAM_GEO_AZIMUTH"));
-                        Double camFOVX = camHFOV;
                         Double camFOVY = radToDeg(2 * atan((camHeight * tan(degToRad(camFOVX / 2.0))) / camWidth));
 
                         JSONObject json = new JSONObject(objAttributes.get("GEO_CALIBRATOR_CONFIG"));
@@ -530,8 +526,7 @@ public class amqGisBean {
                         for (int i = 0; i < homographJArray.length(); i++) {
                             JSONArray array = homographJArray.getJSONArray(i);
                             for (int j = 0; j < array.length(); j++) {
-                                Double val = array.getDouble(j);
-                                homographyMatrix[i][j] = val;
+                                homographyMatrix[i][j] = array.getDouble(j);
                             }
                         }
 
@@ -627,15 +622,15 @@ public class amqGisBean {
 
                             query += "values(";
                             query += currentTime + ", ";
-                            query += "'-1'" + ", ";
-                            query += "'Radar'" + ", ";
+                            query += "'-1', ";
+                            query += "'Radar', ";
                             query += "?, ";
                             query += "?, ";
                             query += "'SUGPESR---', ";
-                            query += "'" + "desc" + "', ";
+                            query += "'desc', ";
                             query += "?, ";
                             query += "?, ";
-                            query += "'" + 0.0 + "', ";
+                            query += "'0.0', ";
                             query += "'" + radTarget + "', ";
                             query += "?, ";
                             query += "?, ";
@@ -725,12 +720,12 @@ public class amqGisBean {
 
                             query += "values(";
                             query += currentTime + ", ";
-                            query += "'-1'" + ", ";
+                            query += "'-1', ";
                             query += "'" + currentType + "', ";
                             query += "?, ";
                             query += "?, ";
                             query += "'SUGPESE---', ";
-                            query += "'" + "desc" + "', ";
+                            query += "'desc', ";
                             query += "?, ";
                             query += "?, ";
                             query += "?, ";
@@ -760,7 +755,7 @@ public class amqGisBean {
                             }
 
                             String topicMsg = "";
-                            topicMsg += "<message type='" + "gisTrgtMobileResponse" + "' ";
+                            topicMsg += "<message type='gisTrgtMobileResponse' ";
                             topicMsg += "id='" + mblId + "' ";
                             topicMsg += "objid='" + radObjId + "' ";
                             topicMsg += "lat='" + radLat + "' ";
@@ -816,12 +811,12 @@ public class amqGisBean {
 
                             query += "values(";
                             query += currentTime + ", ";
-                            query += "'-1'" + ", ";
+                            query += "'-1', ";
                             query += "'" + currentType + "', ";
                             query += "?, ";
                             query += "?, ";
                             query += "'SUGPEVCJL-', ";
-                            query += "'" + "desc" + "', ";
+                            query += "'desc', ";
                             query += "?, ";
                             query += "?, ";
                             query += "?, ";
@@ -851,7 +846,7 @@ public class amqGisBean {
                             }
 
                             String topicMsg = "";
-                            topicMsg += "<message type='" + "gisTrgtAvatarResponse" + "' ";
+                            topicMsg += "<message type='gisTrgtAvatarResponse' ";
                             topicMsg += "id='" + mblId + "' ";
                             topicMsg += "objid='" + radObjId + "' ";
                             topicMsg += "lat='" + radLat + "' ";
@@ -941,8 +936,7 @@ public class amqGisBean {
     
     private static void createPublisherAndConsumer() {
         // Create the connection factory
-        ActiveMQConnectionFactory connectionFactory = null;
-        connectionFactory = new ActiveMQConnectionFactory(amqUrl);
+        ActiveMQConnectionFactory connectionFactory = new ActiveMQConnectionFactory(amqUrl);
         connectionFactory.setUseAsyncSend(true);
         
         try {
