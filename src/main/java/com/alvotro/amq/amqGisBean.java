@@ -131,7 +131,7 @@ public class amqGisBean {
                                                       Double camWidth,
                                                       Double camHeight,
                                                       Double camLatitude,
-                                                      Double camLongitud,
+                                                      Double camLongitude,
                                                       Double[][] homographyMatrix) {
             HashMap<String, Double> globalCoorsMap = new HashMap<String, Double>();
             
@@ -143,7 +143,7 @@ public class amqGisBean {
             
             Double targetLatitude = hBar[0] / last;
             Double targetLongitude = hBar[1] / last;
-            Double targetDistance = distanceBetween2Points(degToRad(camLatitude), degToRad(camLongitud),
+            Double targetDistance = distanceBetween2Points(degToRad(camLatitude), degToRad(camLongitude),
                                                            degToRad(targetLatitude), degToRad(targetLongitude));
             Double targetTilt = 30.0;
             
@@ -368,7 +368,7 @@ public class amqGisBean {
                             ResultSet history = psHistory.executeQuery();
                             
                             String card = "";
-                            HashSet<String> pes_uids = new HashSet<String>();
+                            HashSet<String> targetIds = new HashSet<String>();
                             ResultSetMetaData rsmd;
                             if (history != null) {
                                 rsmd = history.getMetaData();
@@ -376,11 +376,11 @@ public class amqGisBean {
                                 while (history.next()) {
                                     String time = String.valueOf(history.getLong(1));
                                     String objId = history.getString(2);
-                                    String pes_uid = history.getString(3);
-                                    if (pes_uids.contains(pes_uid) == false)
+                                    String targetId = history.getString(3);
+                                    if (targetIds.contains(targetId) == false)
                                     {
-                                        pes_uids.add(pes_uid);
-                                        card += time + "," + objId + "," + pes_uid;
+                                        targetIds.add(targetId);
+                                        card += time + "," + objId + "," + targetId;
                                         for (int i = 4; i <= columnsNumber; i++)
                                         {
                                             card += "," + history.getString(i);
@@ -679,26 +679,26 @@ public class amqGisBean {
                         }
                     } else if (msgType.equalsIgnoreCase("gisTrgtMobile")) {
                         NamedNodeMap mbl = nodeMsg.getAttributes();
-                        String radObjId = mbl.getNamedItem("objid").getNodeValue();
-                        String radLat = mbl.getNamedItem("lat").getNodeValue();
-                        String radLon = mbl.getNamedItem("lon").getNodeValue();
-                        String radAlt = mbl.getNamedItem("alt").getNodeValue();
-                        String radPts = mbl.getNamedItem("pts").getNodeValue();
+                        String mblObjId = mbl.getNamedItem("objid").getNodeValue();
+                        String mblLat = mbl.getNamedItem("lat").getNodeValue();
+                        String mblLon = mbl.getNamedItem("lon").getNodeValue();
+                        String mblAlt = mbl.getNamedItem("alt").getNodeValue();
+                        String mblPts = mbl.getNamedItem("pts").getNodeValue();
 
-                        setAttribute(Integer.parseInt(radObjId), "CAM_GEO_LAT", radLat);
-                        setAttribute(Integer.parseInt(radObjId), "CAM_GEO_LONG", radLon);
-                        setAttribute(Integer.parseInt(radObjId), "CAM_GEO_ALT", radAlt);
-                        setAttribute(Integer.parseInt(radObjId), "STAT_GEO_POSITION", "{\"lat\":" + radLat + ",\"lng\":" + radLon + ",\"alt\":" + radAlt + ",\"time\":" + radPts + "}");
+                        setAttribute(Integer.parseInt(mblObjId), "CAM_GEO_LAT", mblLat);
+                        setAttribute(Integer.parseInt(mblObjId), "CAM_GEO_LONG", mblLon);
+                        setAttribute(Integer.parseInt(mblObjId), "CAM_GEO_ALT", mblAlt);
+                        setAttribute(Integer.parseInt(mblObjId), "STAT_GEO_POSITION", "{\"lat\":" + mblLat + ",\"lng\":" + mblLon + ",\"alt\":" + mblAlt + ",\"time\":" + mblPts + "}");
 
                         String currentTime = String.valueOf(System.currentTimeMillis());
-                        String mblId = "MBL_" + radObjId;
+                        String mblId = "MBL_" + mblObjId;
                         String currentType = "Mobile_Device";
 
                         String elSource = "3";
                         String elTarget = currentType;
                         String elMsg = "targetId: " + mblId;
                         String elType = "0";
-                        String elEventId = elRegisterEvent(null, radObjId, elSource, elMsg, elType, elTarget, mblId, currentTime);
+                        String elEventId = elRegisterEvent(null, mblObjId, elSource, elMsg, elType, elTarget, mblId, currentTime);
                         if (elEventId != null) {
                             String query = "insert into gismo_data ";
 
@@ -736,11 +736,11 @@ public class amqGisBean {
                             try {
                                 if (dbConnection != null) {
                                     PreparedStatement psInsert = dbConnection.prepareStatement(query);
-                                    psInsert.setObject(1, radObjId, Types.OTHER);
+                                    psInsert.setObject(1, mblObjId, Types.OTHER);
                                     psInsert.setObject(2, mblId, Types.OTHER);
-                                    psInsert.setObject(3, radLat, Types.OTHER);
-                                    psInsert.setObject(4, radLon, Types.OTHER);
-                                    psInsert.setObject(5, radAlt, Types.OTHER);
+                                    psInsert.setObject(3, mblLat, Types.OTHER);
+                                    psInsert.setObject(4, mblLon, Types.OTHER);
+                                    psInsert.setObject(5, mblAlt, Types.OTHER);
                                     psInsert.setObject(6, elEventId, Types.OTHER);
                                     psInsert.executeUpdate();
                                     psInsert.close();
@@ -757,9 +757,9 @@ public class amqGisBean {
                             String topicMsg = "";
                             topicMsg += "<message type='gisTrgtMobileResponse' ";
                             topicMsg += "id='" + mblId + "' ";
-                            topicMsg += "objid='" + radObjId + "' ";
-                            topicMsg += "lat='" + radLat + "' ";
-                            topicMsg += "lon='" + radLon + "' ";
+                            topicMsg += "objid='" + mblObjId + "' ";
+                            topicMsg += "lat='" + mblLat + "' ";
+                            topicMsg += "lon='" + mblLon + "' ";
                             topicMsg += "target='" + currentType + "' ";
                             topicMsg += "/>";
                             TextMessage textmsg = amqSession.createTextMessage(topicMsg);
@@ -769,27 +769,27 @@ public class amqGisBean {
                             log.error("=====> ERROR in targetingMobileDevice: Invalid eventId");
                         }
                     } else if (msgType.equalsIgnoreCase("gisTrgtAvatar")) {
-                        NamedNodeMap mbl = nodeMsg.getAttributes();
-                        String radObjId = mbl.getNamedItem("objid").getNodeValue();
-                        String radLat = mbl.getNamedItem("lat").getNodeValue();
-                        String radLon = mbl.getNamedItem("lon").getNodeValue();
-                        String radAlt = mbl.getNamedItem("alt").getNodeValue();
-                        String radPts = mbl.getNamedItem("pts").getNodeValue();
+                        NamedNodeMap avtr = nodeMsg.getAttributes();
+                        String avtrObjId = avtr.getNamedItem("objid").getNodeValue();
+                        String avtrLat = avtr.getNamedItem("lat").getNodeValue();
+                        String avtrLon = avtr.getNamedItem("lon").getNodeValue();
+                        String avtrAlt = avtr.getNamedItem("alt").getNodeValue();
+                        String avtrPts = avtr.getNamedItem("pts").getNodeValue();
 
-                        setAttribute(Integer.parseInt(radObjId), "CAM_GEO_LAT", radLat);
-                        setAttribute(Integer.parseInt(radObjId), "CAM_GEO_LONG", radLon);
-                        setAttribute(Integer.parseInt(radObjId), "CAM_GEO_ALT", radAlt);
-                        setAttribute(Integer.parseInt(radObjId), "STAT_GEO_POSITION", "{\"lat\":" + radLat + ",\"lng\":" + radLon + ",\"alt\":" + radAlt + ",\"time\":" + radPts + "}");
+                        setAttribute(Integer.parseInt(avtrObjId), "CAM_GEO_LAT", avtrLat);
+                        setAttribute(Integer.parseInt(avtrObjId), "CAM_GEO_LONG", avtrLon);
+                        setAttribute(Integer.parseInt(avtrObjId), "CAM_GEO_ALT", avtrAlt);
+                        setAttribute(Integer.parseInt(avtrObjId), "STAT_GEO_POSITION", "{\"lat\":" + avtrLat + ",\"lng\":" + avtrLon + ",\"alt\":" + avtrAlt + ",\"time\":" + avtrPts + "}");
 
                         String currentTime = String.valueOf(System.currentTimeMillis());
-                        String mblId = "AVTR_" + radObjId;
+                        String avtrId = "AVTR_" + avtrObjId;
                         String currentType = "Avatar";
 
                         String elSource = "3";
                         String elTarget = currentType;
-                        String elMsg = "targetId: " + mblId;
+                        String elMsg = "targetId: " + avtrId;
                         String elType = "0";
-                        String elEventId = elRegisterEvent(null, radObjId, elSource, elMsg, elType, elTarget, mblId, currentTime);
+                        String elEventId = elRegisterEvent(null, avtrObjId, elSource, elMsg, elType, elTarget, avtrId, currentTime);
                         if (elEventId != null) {
                             String query = "insert into gismo_data ";
 
@@ -827,11 +827,11 @@ public class amqGisBean {
                             try {
                                 if (dbConnection != null) {
                                     PreparedStatement psInsert = dbConnection.prepareStatement(query);
-                                    psInsert.setObject(1, radObjId, Types.OTHER);
-                                    psInsert.setObject(2, mblId, Types.OTHER);
-                                    psInsert.setObject(3, radLat, Types.OTHER);
-                                    psInsert.setObject(4, radLon, Types.OTHER);
-                                    psInsert.setObject(5, radAlt, Types.OTHER);
+                                    psInsert.setObject(1, avtrObjId, Types.OTHER);
+                                    psInsert.setObject(2, avtrId, Types.OTHER);
+                                    psInsert.setObject(3, avtrLat, Types.OTHER);
+                                    psInsert.setObject(4, avtrLon, Types.OTHER);
+                                    psInsert.setObject(5, avtrAlt, Types.OTHER);
                                     psInsert.setObject(6, elEventId, Types.OTHER);
                                     psInsert.executeUpdate();
                                     psInsert.close();
@@ -847,10 +847,10 @@ public class amqGisBean {
 
                             String topicMsg = "";
                             topicMsg += "<message type='gisTrgtAvatarResponse' ";
-                            topicMsg += "id='" + mblId + "' ";
-                            topicMsg += "objid='" + radObjId + "' ";
-                            topicMsg += "lat='" + radLat + "' ";
-                            topicMsg += "lon='" + radLon + "' ";
+                            topicMsg += "id='" + avtrId + "' ";
+                            topicMsg += "objid='" + avtrObjId + "' ";
+                            topicMsg += "lat='" + avtrLat + "' ";
+                            topicMsg += "lon='" + avtrLon + "' ";
                             topicMsg += "target='" + currentType + "' ";
                             topicMsg += "/>";
                             TextMessage textmsg = amqSession.createTextMessage(topicMsg);
